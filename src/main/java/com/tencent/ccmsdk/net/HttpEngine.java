@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -178,7 +179,7 @@ public class HttpEngine {
 				if (method == HttpMethod.POST) {
 					if (!Utils.isEmpty(realParam)) {
 						OutputStream outstream = mConnection.getOutputStream();
-						PrintWriter out = new PrintWriter(outstream);
+						PrintWriter out = new PrintWriter(new OutputStreamWriter(outstream, DEFAULT_ENCODING));
 						// 把参数写入流中
 						out.print(realParam);
 						out.flush();

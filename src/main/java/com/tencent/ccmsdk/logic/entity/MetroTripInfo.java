@@ -1,7 +1,7 @@
 package com.tencent.ccmsdk.logic.entity;
 
-import com.tencent.ccmsdk.json.JSONException;
-import com.tencent.ccmsdk.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.tencent.ccmsdk.logic.utils.Utils;
 
 /**

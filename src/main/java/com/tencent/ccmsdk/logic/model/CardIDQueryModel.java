@@ -2,8 +2,8 @@ package com.tencent.ccmsdk.logic.model;
 
 import com.tencent.ccmsdk.crypto.AES;
 import com.tencent.ccmsdk.crypto.Base64;
-import com.tencent.ccmsdk.json.JSONException;
-import com.tencent.ccmsdk.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.tencent.ccmsdk.logic.constant.Constant;
 import com.tencent.ccmsdk.logic.utils.NetUtils;
 

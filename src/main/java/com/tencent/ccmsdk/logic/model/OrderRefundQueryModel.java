@@ -1,6 +1,6 @@
 package com.tencent.ccmsdk.logic.model;
 
-import com.tencent.ccmsdk.json.JSONObject;
+import org.json.JSONObject;
 import com.tencent.ccmsdk.logic.constant.Constant;
 import com.tencent.ccmsdk.logic.utils.NetUtils;
 

@@ -1,8 +1,8 @@
 package com.tencent.ccmsdk.logic.model;
 
-import com.tencent.ccmsdk.json.JSONArray;
-import com.tencent.ccmsdk.json.JSONException;
-import com.tencent.ccmsdk.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.tencent.ccmsdk.logic.constant.Constant;
 import com.tencent.ccmsdk.logic.utils.NetUtils;
 
