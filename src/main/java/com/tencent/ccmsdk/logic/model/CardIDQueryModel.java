@@ -32,7 +32,8 @@ public class CardIDQueryModel {
         public String responseParam;
     }
 
-    static final String AESKey  = "<AES_KEY_PLACEHOLDER>";
+    // 手机号加密密钥（16字节），由调用方设置
+    public static String AESKey  = "<AES_KEY_PLACEHOLDER>";
 
     public QueryResult phoneQueryCardID(String ykt_id,
                                         String version,

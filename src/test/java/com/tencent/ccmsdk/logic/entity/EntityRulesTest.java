@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class EntityRulesTest {
 
-	static ChargeData record() {
+	public static ChargeData record() {
 		ChargeData data = new ChargeData();
 		data.record_time = 1;
 		data.record_type = 2;
@@ -25,7 +25,7 @@ public class EntityRulesTest {
 		return data;
 	}
 
-	static OrderPayInfo order(int totalFee, int collectFee) {
+	public static OrderPayInfo order(int totalFee, int collectFee) {
 		OrderPayInfo info = new OrderPayInfo();
 		info.ykt_trx_id = "trx-1";
 		info.card_id = "card_0001";
@@ -96,7 +96,7 @@ public class EntityRulesTest {
 		assertNull(info.toJson());
 	}
 
-	static RegInfo registration() {
+	public static RegInfo registration() {
 		RegInfo info = new RegInfo();
 		info.ykt_reg_id = "reg-1";
 		info.action_id = "act-1";
@@ -127,7 +127,7 @@ public class EntityRulesTest {
 		assertNull("not encodable as UTF-8", badName.toJson());
 	}
 
-	static MetroTripInfo trip() {
+	public static MetroTripInfo trip() {
 		MetroTripInfo info = new MetroTripInfo();
 		info.record_report_time = "1765000000";
 		info.ykt_card_id = "ykt_card_0001";
