@@ -241,6 +241,18 @@ public class PlatformStub {
 			return registrations(new JSONObject(p.get("data")).getJSONArray("record_list"));
 		case "/cgi-bin/notify/trip_data_notify.cgi":
 			return trip(new JSONObject(p.get("data")));
+		case "/cgi-bin/ccm_order/ccm_pay_apply.cgi":
+			return OrderDesk.payApply(p);
+		case "/cgi-bin/ccm_order/ccm_order_query.cgi":
+			return OrderDesk.orderQuery(p);
+		case "/cgi-bin/ccm_order/ccm_refund_apply.cgi":
+			return OrderDesk.refundApply(p);
+		case "/cgi-bin/ccm_order/ccm_refund_query.cgi":
+			return OrderDesk.refundQuery(p);
+		case "/cgi-bin/ccm_order/ccm_order_bill.cgi":
+			return OrderDesk.bill(p, false);
+		case "/cgi-bin/ccm_order/ccm_fund_bill.cgi":
+			return OrderDesk.bill(p, true);
 		default:
 			throw new Refused(RET_PARAM_ERR, "unknown cgi " + path);
 		}
@@ -248,7 +260,9 @@ public class PlatformStub {
 
 	/** Reads the parameters (form or JSON), decrypts enc_key/enc_data and checks sign where present. */
 	private static Map<String, String> readRequest(HttpExchange exchange) throws IOException, Refused {
-		Map<String, String> p = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		String query = exchange.getRequestURI().getRawQuery();
+		Map<String, String> p = parse(body.isEmpty() && query != null ? query : body); // a GET sends its query
 		if (p.containsKey("enc_key")) {
 			try {
 				Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
