@@ -131,8 +131,8 @@ class OrderDesk {
 								String.valueOf(o.get("status")), o.getString("order_time"))).append('\n');
 			}
 		}
-		for (JSONObject r : fund ? refunds.values() : java.util.Collections.<JSONObject>emptyList()) {
-			if (date.equals(r.getString("bill_date"))) {
+		for (JSONObject r : refunds.values()) {
+			if (fund && date.equals(r.getString("bill_date"))) {
 				bill.append(String.join(",", "REFUND", r.getString("ykt_trx_id"), r.getString("ykt_refund_id"),
 						String.valueOf(r.get("refund_fee")), r.getString("refund_time"))).append('\n');
 			}

@@ -27,12 +27,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -130,8 +132,7 @@ public class PlatformStub {
 
 	/** Registers the merchant public key (X.509) that signed requests of ykt_id are verified with. */
 	public static void registerMerchant(String yktId, byte[] x509PublicKey) throws Exception {
-		merchants.put(yktId, java.security.KeyFactory.getInstance("RSA")
-				.generatePublic(new java.security.spec.X509EncodedKeySpec(x509PublicKey)));
+		merchants.put(yktId, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(x509PublicKey)));
 	}
 
 	/** The platform's RSA public key (X.509), as job 1 hands it out. */
