@@ -2,8 +2,10 @@
  * STAND-IN: a small local replacement for the payment and transit platform, for the SDK's tests and
  * example only. It is not the platform and not part of the SDK. It listens on a loopback port that the
  * SDK uses as its proxy (Constant.PROXY_IP / PROXY_PORT), takes CONNECT tunnels (TLS with the
- * self-signed certificate in stub-keystore.p12) and plain proxied requests, and answers the CGI paths
- * of Constant, plain and "_t", from the request and its own in-memory state.
+ * self-signed certificate in stub-keystore.p12, made for Constant.HOST) and plain proxied requests, and
+ * answers the CGI paths of Constant, plain and "_t", from the request and its own in-memory state.
+ * start() also makes this JVM's HTTPS connections trust that certificate, as a merchant's JVM trusts
+ * the platform's.
  */
 package stub;
 
@@ -47,8 +49,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class PlatformStub {
 
@@ -107,8 +111,11 @@ public class PlatformStub {
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keyStore, KEYSTORE_PASS);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(keyStore);
 		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
+		ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 		https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", PlatformStub::handle);

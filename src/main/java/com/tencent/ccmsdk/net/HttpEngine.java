@@ -4,6 +4,8 @@ import com.tencent.ccmsdk.logic.constant.Constant;
 import com.tencent.ccmsdk.logic.utils.Utils;
 import com.tencent.ccmsdk.net.HttpUtils.HttpMethod;
 
+import org.json.JSONObject;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,20 +22,13 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class HttpEngine {
 
@@ -53,13 +48,13 @@ public class HttpEngine {
 	public static final String TAG = "HttpEngine";
 	
 	public HttpEngine SetProxy(String proxyAddr, int port){
-		if (proxyAddr != "" && port > 0){
+		if (!Utils.isEmpty(proxyAddr) && port > 0){
 			InetSocketAddress saddr = new InetSocketAddress(proxyAddr, port);
 			mProxy = new Proxy(Proxy.Type.HTTP, saddr);	
 			return this;
 		}
 		else{
-			return null;
+			return this;
 		}
 		
 	}
@@ -80,14 +75,14 @@ public class HttpEngine {
 
 	}
 
-	public <T> HttpResponseData<T> get(String tradeType,HashMap<String, String> params, HashMap<String, String> header,
+	public <T> HttpResponseData<T> get(String url,HashMap<String, String> params, HashMap<String, String> header,
 			boolean redirect, IHttpContentHandler<T> contentProcessor) {
-		return doRequest(null,tradeType, HttpMethod.GET, params, header, redirect, contentProcessor);
+		return doRequest(null,url, HttpMethod.GET, params, header, redirect, contentProcessor);
 	}
 
-	public <T> HttpResponseData<T> post(String tradeType,HashMap<String, String> params, HashMap<String, String> header,
+	public <T> HttpResponseData<T> post(String url,HashMap<String, String> params, HashMap<String, String> header,
 			boolean redirect, IHttpContentHandler<T> contentProcessor) {
-		return doRequest(null,tradeType,HttpMethod.POST, params, header, redirect, contentProcessor);
+		return doRequest(null,url,HttpMethod.POST, params, header, redirect, contentProcessor);
 	}
 
 	public <T> HttpResponseData<T> doRequest(String tradeType,String url, HttpMethod method, HashMap<String, String> params,
@@ -130,7 +125,6 @@ public class HttpEngine {
 			
 			String protocol = url_A.getProtocol().toLowerCase(Locale.getDefault());
 			if (protocol.equals("https")) {
-				trustMyHosts();
 				if (mProxy != null)
 					mConnection = (HttpsURLConnection) url_A.openConnection(mProxy);
 				else
@@ -208,8 +202,8 @@ public class HttpEngine {
 				
 				response.mURL = mConnection.getURL().toString();
 				if (null != content) {
-					if (response.mContentType
-							.equals("application/octet-stream")) {
+					if ("application/octet-stream"
+							.equals(response.mContentType)) {
 						InputStream handleStream = content.handleStream(
 								statusCode, response, inputStream);
 						response.mInStream = handleStream;
@@ -269,47 +263,12 @@ public class HttpEngine {
 
 	
 	private static boolean checkTradeType(String tradeType) {
-		if(Constant.TRADE_TYPE == tradeType){
+		if(Constant.TRADE_TYPE.equals(tradeType)){
 			return true;
 		}else{
 			return false;
 		}
 	}
-	/** * 设置https请求验证规则 */
-	private static void trustMyHosts() {
-
-		// 主机名验证
-		HostnameVerifier hv = new HostnameVerifier() {
-			public boolean verify(String hostname, SSLSession session) {
-				return true;
-			}
-		};
-		HttpsURLConnection.setDefaultHostnameVerifier(hv);
-
-		TrustManager[] tm = { new X509TrustManager() {
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-		} };
-
-		try {
-			SSLContext sc = SSLContext.getInstance("TLS");
-
-			sc.init(null, tm, new SecureRandom());
-
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-
-		} catch (Exception e) {
-		}
-
-	}
-
 	private String encodeParameters(HashMap<String, String> params, String paramsEncoding) {
 		StringBuilder encodedParams = new StringBuilder("");
 		if (params != null && !params.isEmpty()) {
@@ -350,15 +309,10 @@ public class HttpEngine {
 					encodedParams.append('\"');
 					encodedParams.append(":");
 					// charge_data 的值原样写入，不加引号
-					if(en.getKey() != "charge_data"){
-						encodedParams.append('\"');
+					if(!"charge_data".equals(en.getKey())){
+						val = JSONObject.quote(val);
 					}
-
-
 					encodedParams.append(val);
-					if(en.getKey() != "charge_data"){
-						encodedParams.append('\"');
-					}
 
 					encodedParams.append(",");
 				}
@@ -399,9 +353,9 @@ public class HttpEngine {
 	public void cancel() {
 
 		try {
+			isClosed = true;
 			if(null != mConnection) {
 				mConnection.disconnect();
-				isClosed = true;
 			}
 
 		} catch (Exception e) {

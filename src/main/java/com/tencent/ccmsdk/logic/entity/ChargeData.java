@@ -129,9 +129,9 @@ public class ChargeData {
 			len_data1.append(String.format("%04x", record_type));
 			len_data1.append(String.format("%04x",Integer.parseInt(qrcode_type)));
 			
-			if (qrcode_type != "0") {
-				len = record_data.length();
-				if ( len > 65536 ) {
+			if (!"0".equals(qrcode_type)) {
+				len = record_data.getBytes("UTF-8").length;
+				if ( len > 65535 ) {
 					return null;
 				}
 				len_data1.append(String.format("%04x", len)); // 2字节无符号整数
@@ -140,7 +140,7 @@ public class ChargeData {
 				}
 
 				len = scan_no.getBytes("UTF-8").length;
-				if ( len > 65536 ) {
+				if ( len > 65535 ) {
 					return null;
 				}
 				len_data1.append(String.format("%04x", len)); // 2字节无符号整数
@@ -149,7 +149,7 @@ public class ChargeData {
 				}
 
 				len = terminal_id.getBytes("UTF-8").length;
-				if ( len > 65536 ) {
+				if ( len > 65535 ) {
 					return null;
 				}
 				len_data1.append(String.format("%04x", len)); // 2字节无符号整数
@@ -161,7 +161,7 @@ public class ChargeData {
 			// Every field from here on is written even when empty, as just "0000". That keeps each
 			// field at a fixed position, so this order must not change.
 			len = trip_num.getBytes("UTF-8").length;
-			if ( len > 65536 ) {
+			if ( len > 65535 ) {
 				return null;
 			}
 			len_data1.append(String.format("%04x", len)); // 2字节无符号整数
@@ -170,7 +170,7 @@ public class ChargeData {
 			}
 
 			len = line_no.getBytes("UTF-8").length;
-			if ( len > 65536 ) {
+			if ( len > 65535 ) {
 				return null;
 			}
 			len_data1.append(String.format("%04x", len)); // 2字节无符号整数
@@ -179,7 +179,7 @@ public class ChargeData {
 			}
 
 			len = line_name.getBytes("UTF-8").length;
-			if ( len > 65536 ) {
+			if ( len > 65535 ) {
 				return null;
 			}
 			len_data1.append(String.format("%04x", len)); // 2字节无符号整数
@@ -193,7 +193,7 @@ public class ChargeData {
 			}
 
 			len = vehicle_no.getBytes("UTF-8").length;
-			if ( len > 65536 ) {
+			if ( len > 65535 ) {
 				return null;
 			}
 			len_data1.append(String.format("%04x", len)); // 2字节无符号整数
@@ -202,7 +202,7 @@ public class ChargeData {
 			}
 
 			len = plate_no.getBytes("UTF-8").length;
-			if ( len > 65536 ) {
+			if ( len > 65535 ) {
 				return null;
 			}
 			len_data1.append(String.format("%04x", len)); // 2字节无符号整数
@@ -211,7 +211,7 @@ public class ChargeData {
 			}
 
 			len = driver_id.getBytes("UTF-8").length;
-			if ( len > 65536 ) {
+			if ( len > 65535 ) {
 				return null;
 			}
 			len_data1.append(String.format("%04x", len)); // 2字节无符号整数
@@ -220,7 +220,7 @@ public class ChargeData {
 			}
 
 			len = station_id.getBytes("UTF-8").length;
-			if ( len > 65536 ) {
+			if ( len > 65535 ) {
 				return null;
 			}
 			len_data1.append(String.format("%04x", len)); // 2字节无符号整数
@@ -229,7 +229,7 @@ public class ChargeData {
 			}
 
 			len = station_name.getBytes("UTF-8").length;
-			if ( len > 65536 ) {
+			if ( len > 65535 ) {
 				return null;
 			}
 			len_data1.append(String.format("%04x", len)); // 2字节无符号整数
@@ -242,7 +242,7 @@ public class ChargeData {
 			}
 
 			len = longitude.getBytes("UTF-8").length;
-			if ( len > 65536 ) {
+			if ( len > 65535 ) {
 				return null;
 			}
 			len_data1.append(String.format("%04x", len)); // 2字节无符号整数
@@ -251,7 +251,7 @@ public class ChargeData {
 			}
 			
 			len = latitude.getBytes("UTF-8").length;
-			if ( len > 65536 ) {
+			if ( len > 65535 ) {
 				return null;
 			}
 			len_data1.append(String.format("%04x", len)); // 2字节无符号整数
@@ -262,7 +262,7 @@ public class ChargeData {
 			// Two hex chars make one byte, so len2 is the body's byte count. The prefix does not
 			// count itself: a 40-char body gives len2 = 20 and the prefix "0014".
 			int len2 = len_data1.toString().getBytes("UTF-8").length/2;
-			if ( len2 > 65536 ) {
+			if ( len2 > 65535 ) {
 				return null;
 			}
 			

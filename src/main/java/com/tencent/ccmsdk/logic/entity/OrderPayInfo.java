@@ -156,6 +156,9 @@ public class OrderPayInfo {
                 Iterator<ChargeData> arrayIter = charge_data.iterator();
                 while (arrayIter.hasNext()) {
                     String aDataParam = arrayIter.next().toBinData();
+                    if (aDataParam == null) {
+                        return null;
+                    }
                     arrayData.put(aDataParam);
                 }
                 jsonParam.put("charge_data", arrayData);

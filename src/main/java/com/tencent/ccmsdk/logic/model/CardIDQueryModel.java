@@ -128,7 +128,7 @@ public class CardIDQueryModel {
         }
 
         rst.cardid = repParam.optString("cardid");
-        if (null == rst.cardid || rst.cardid.length() < 0) {
+        if (null == rst.cardid || rst.cardid.length() == 0) {
             rst.retcode = -101;
             rst.retmsg = "response data err!";
             return;

@@ -134,6 +134,10 @@ public class OrderPayQueryModel {
 			orderPayQueryResult.retmsg = "program exception";
 			return orderPayQueryResult;
 		}
+		if(resp.retcode == 0){
+			//解析 response
+			orderPayQueryResult = parseResp(resp.response);
+		}
 		orderPayQueryResult.requestUrl = url;
 		orderPayQueryResult.isRequestSign = resp.isRequestSign;
 		orderPayQueryResult.reqSignSrcParam = resp.reqSignSrcParam;
@@ -146,9 +150,7 @@ public class OrderPayQueryModel {
 			orderPayQueryResult.retmsg = resp.retmsg;
 			return orderPayQueryResult;
 		}
-
-		//解析 response
-		return parseResp(resp.response);
+		return orderPayQueryResult;
 	}
 	
 	public OrderPayQueryResult parseResp(JSONObject body){

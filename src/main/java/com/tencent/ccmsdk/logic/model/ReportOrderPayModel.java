@@ -110,7 +110,7 @@ public class ReportOrderPayModel {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params = orderPayInfo.toHashMap(opendId);
 		if (params == null) {
-			result.requestUrl = Constant.CGI_CCM_PAY_APPLY;
+			result.requestUrl = url;
 			result.retcode = -100;
 			result.retmsg = "request param err!";
 			return result;

@@ -48,6 +48,11 @@ public class EntityRulesTest {
 				0, 0, 0, 0 }; // longitude, latitude
 		assertArrayEquals(expected, Base64.getDecoder().decode(record().toBinData()));
 
+		ChargeData typeZero = record();
+		typeZero.qrcode_type = String.valueOf(0);
+		// type 0 leaves out record_data, scan_no and terminal_id: 10 bytes fewer
+		assertEquals(31, Base64.getDecoder().decode(typeZero.toBinData()).length);
+
 		ChargeData noScanNo = record();
 		noScanNo.scan_no = "";
 		assertNull(noScanNo.toBinData());

@@ -1,6 +1,7 @@
 package com.tencent.ccmsdk.logic.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.tencent.ccmsdk.StandIn;
@@ -22,6 +23,10 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -147,8 +152,13 @@ public class OrderJobsTest {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("ykt_id", yktId);
 		HttpEngine engine = new HttpEngine().SetProxy(Constant.PROXY_IP, Constant.PROXY_PORT);
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		HttpResponseData<JSONObject> post = engine.post(Constant.CGI_DOWN_PUB_KEY, params, null, false, new JsonHandler());
 		assertEquals(HttpResponseCode.CODE_OK, post.mResultCode);
+		// an https request leaves the JVM's certificate and host checks as they were
+		assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
 		assertEquals(1, post.mContent.getInt("num"));
 		assertEquals("ykt_id=" + yktId, post.requestParam);
 		assertEquals(1, engine.get(Constant.CGI_DOWN_PUB_KEY_SX, params, null, false, new JsonHandler()).mContent
@@ -165,5 +175,18 @@ public class OrderJobsTest {
 
 		assertEquals(HttpResponseCode.CODE_URL_EMPTY,
 				new HttpEngine().doRequest(null, "", HttpMethod.POST, params, null, false, new JsonHandler()).mResultCode);
+	}
+
+	@Test
+	public void job14JsonBodyFromStringsBuiltAtRunTime() {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put(String.join("_", "charge", "data"), "[\"AAEC\"]");
+		params.put("ykt_trx_desc", "Line \"A\" \\ B");
+		HttpResponseData<JSONObject> resp = new HttpEngine().SetProxy(Constant.PROXY_IP, Constant.PROXY_PORT).doRequest(
+				String.join("_", "ccm", "3.0"), Constant.CGI_ORDER_QUERY, HttpMethod.POST, params, null, false,
+				new JsonHandler());
+		JSONObject body = new JSONObject(resp.requestParam);
+		assertEquals("AAEC", body.getJSONArray("charge_data").getString(0));
+		assertEquals("Line \"A\" \\ B", body.getString("ykt_trx_desc"));
 	}
 }
