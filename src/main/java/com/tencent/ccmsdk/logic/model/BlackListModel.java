@@ -39,24 +39,24 @@ public class BlackListModel {
                                            boolean isSignReq, boolean isSecureReq) {
         BlackListResult rst = new BlackListResult();
         if (null == ykt_id || null == version) {
-            rst.retcode = -100;
+            rst.retcode = Constant.REQUEST_PARAM_ERR;
             rst.retmsg = "request param err!";
             return rst;
         }
         if (ykt_id.length() == 0 || version.length() == 0) {
-            rst.retcode = -100;
+            rst.retcode = Constant.REQUEST_PARAM_ERR;
             rst.retmsg = "request param err!";
             return rst;
         }
 
         if (page_index < 0 || page_size <= 0) {
-            rst.retcode = -100;
+            rst.retcode = Constant.REQUEST_PARAM_ERR;
             rst.retmsg = "request param err!";
             return rst;
         }
 
         if (end_time.getTime() < begin_time.getTime()) {
-            rst.retcode = -100;
+            rst.retcode = Constant.REQUEST_PARAM_ERR;
             rst.retmsg = "request param err!";
             return rst;
         }
@@ -77,7 +77,7 @@ public class BlackListModel {
             params.put("ykt_card_id_flag", ykt_card_id_flag);
 
         } catch (JSONException e) {
-            rst.retcode = -100;
+            rst.retcode = Constant.REQUEST_PARAM_ERR;
             rst.retmsg = "request param err!";
             return rst;
         }
@@ -100,7 +100,7 @@ public class BlackListModel {
                 url, params.toString(),
                 null, isSignReq, isSecureReq);
         if (null == repRst) {
-            rst.retcode = -102;
+            rst.retcode = Constant.PROGRAM_ERR;
             rst.retmsg = "program exception";
             rst.requestUrl = url;
 
@@ -127,7 +127,7 @@ public class BlackListModel {
         rst.blacklist = new ArrayList<BlackItem>();
 
         if (null == repParam) {
-            rst.retcode = -101;
+            rst.retcode = Constant.RESPONSE_DATA_ERR;
             rst.retmsg = "response data err!";
             return;
         }
@@ -149,7 +149,7 @@ public class BlackListModel {
 
                 }
             }catch (JSONException e) {
-                rst.retcode = -101;
+                rst.retcode = Constant.RESPONSE_DATA_ERR;
                 rst.retmsg = "response data err!";
             }
         }

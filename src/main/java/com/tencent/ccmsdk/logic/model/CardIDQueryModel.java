@@ -42,19 +42,19 @@ public class CardIDQueryModel {
         QueryResult rst = new QueryResult();
 
         if (null == ykt_id || null == version) {
-            rst.retcode = -100;
+            rst.retcode = Constant.REQUEST_PARAM_ERR;
             rst.retmsg = "request param err!";
             return rst;
         }
 
         if (ykt_id.length() == 0 || version.length() == 0) {
-            rst.retcode = -100;
+            rst.retcode = Constant.REQUEST_PARAM_ERR;
             rst.retmsg = "request param err!";
             return rst;
         }
 
         if (null == phone) {
-            rst.retcode = -100;
+            rst.retcode = Constant.REQUEST_PARAM_ERR;
             rst.retmsg = "request param err!";
             return rst;
         }
@@ -70,11 +70,11 @@ public class CardIDQueryModel {
             String phoneEncoded = Base64.encodeToString(aesResult);
             params.put("phone_encrypt", phoneEncoded);
         } catch (JSONException e) {
-            rst.retcode = -100;
+            rst.retcode = Constant.REQUEST_PARAM_ERR;
             rst.retmsg = "request param err!";
             return rst;
         } catch (Exception e) {
-            rst.retcode = -100;
+            rst.retcode = Constant.REQUEST_PARAM_ERR;
             rst.retmsg = "aes encrypt exception!";
             e.printStackTrace();
             return rst;
@@ -90,7 +90,7 @@ public class CardIDQueryModel {
                 url, params.toString(), null, isSignReq, isSecureReq);
 
         if (null == repRst) {
-            rst.retcode = -102;
+            rst.retcode = Constant.PROGRAM_ERR;
             rst.retmsg = "program exception";
 
             return rst;
@@ -122,14 +122,14 @@ public class CardIDQueryModel {
         rst.retcode = 0;
 
         if (null == repParam) {
-            rst.retcode = -101;
+            rst.retcode = Constant.RESPONSE_DATA_ERR;
             rst.retmsg = "response data err!";
             return;
         }
 
         rst.cardid = repParam.optString("cardid");
         if (null == rst.cardid || rst.cardid.length() == 0) {
-            rst.retcode = -101;
+            rst.retcode = Constant.RESPONSE_DATA_ERR;
             rst.retmsg = "response data err!";
             return;
         }

@@ -49,13 +49,13 @@ public class FundBillListModel {
                 || ykt_id.length() == 0
                 || null == version
                 || version.length() == 0) {
-            rst.retcode = -100;
+            rst.retcode = Constant.REQUEST_PARAM_ERR;
             rst.retmsg = "request param err!";
             return rst;
         }
 
         if (null == savaFilePath || savaFilePath.isEmpty()) {
-            rst.retcode = -100;
+            rst.retcode = Constant.REQUEST_PARAM_ERR;
             rst.retmsg = "request param err!";
             return rst;
         }
@@ -90,7 +90,7 @@ public class FundBillListModel {
                 url, null,
                 paramMap, isSignReq, isSecureReq);
         if (null == repRst) {
-            rst.retcode = -102;
+            rst.retcode = Constant.PROGRAM_ERR;
             rst.retmsg = "program exception";
 
             return rst;
@@ -115,7 +115,7 @@ public class FundBillListModel {
         rst.retcode = 0;
 
         if (null == input) {
-            rst.retcode = -101;
+            rst.retcode = Constant.RESPONSE_DATA_ERR;
             rst.retmsg = "response data err!";
             return;
         }
@@ -152,14 +152,14 @@ public class FundBillListModel {
             input.close();
 
         } catch (IOException e) {
-            rst.retcode = -101;
+            rst.retcode = Constant.RESPONSE_DATA_ERR;
             rst.retmsg = "response data err!";
         } finally {
             if (null != osw) {
                 try {
                     osw.close();
                 } catch (IOException e) {
-                    rst.retcode = -101;
+                    rst.retcode = Constant.RESPONSE_DATA_ERR;
                     rst.retmsg = "response data err!";
                 }
             }
@@ -167,7 +167,7 @@ public class FundBillListModel {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    rst.retcode = -101;
+                    rst.retcode = Constant.RESPONSE_DATA_ERR;
                     rst.retmsg = "response data err!";
                 }
             }

@@ -60,7 +60,7 @@ public class KeyModel {
 		// retcode for a failed request, and -101 for any parse error.
 		if (ykt_id == null || version == null
 				|| ykt_id.length() == 0 || version.length() == 0) {
-			keyResult.retcode = -100;
+			keyResult.retcode = Constant.REQUEST_PARAM_ERR;
 			keyResult.retmsg = "request param err!";
 			return keyResult;
 		}
@@ -94,7 +94,7 @@ public class KeyModel {
 		NetUtils netUtils = NetUtils.getInstance();
 		NetUtils.ResponseContext resp = netUtils.send("downloadKey", ykt_id, version, url, "", null,isSign, isEncrypt);
 		if(resp==null){
-			keyResult.retcode = -102;
+			keyResult.retcode = Constant.PROGRAM_ERR;
 			keyResult.retmsg = "program exception";
 			return keyResult;
 		}
@@ -129,7 +129,7 @@ public class KeyModel {
 		keyResult.keylist = new  ArrayList<Keyinfo>();
 		
 		if(body == null){
-			keyResult.retcode = -101;
+			keyResult.retcode = Constant.RESPONSE_DATA_ERR;
 			keyResult.retmsg = "response data err!";
 			return;
 		}
@@ -140,7 +140,7 @@ public class KeyModel {
 		// optInt gives 0 for a missing field, so a missing cache value is rejected the same as
 		// zero or a negative one.
 		if(cache<=0){
-			keyResult.retcode = -101;
+			keyResult.retcode = Constant.RESPONSE_DATA_ERR;
 			keyResult.retmsg = "response data cache err!";
 			return;
 		}
@@ -157,7 +157,7 @@ public class KeyModel {
 		
 		// Only a 16-byte key reaches the AES step. Any other decoded length returns -101.
 		if(enc_key_plain.length != 16){
-			keyResult.retcode = -101;
+			keyResult.retcode = Constant.RESPONSE_DATA_ERR;
 			keyResult.retmsg = "response data enc_key_plain length err!";
 			return;
 		}
@@ -170,7 +170,7 @@ public class KeyModel {
 		try {
 			enc_key_list_bytes = aes.decrypt(arr1, enc_key_plain);
 		} catch (Exception e) {
-			keyResult.retcode = -101;
+			keyResult.retcode = Constant.RESPONSE_DATA_ERR;
 			keyResult.retmsg = "response data enc_key_list_plain err!";
 			return;
 		} 
@@ -198,7 +198,7 @@ public class KeyModel {
     				// An empty key_value stops the loop. Entries parsed before it stay in keylist
     				// while retcode becomes -101.
     				if(key_value == null || "".equals(key_value)){
-    					keyResult.retcode = -101;
+    					keyResult.retcode = Constant.RESPONSE_DATA_ERR;
     					keyResult.retmsg = "response data key_value err!";
     					return;
     				}
@@ -207,7 +207,7 @@ public class KeyModel {
     			}
 			}    
 		} catch (JSONException e) {
-			keyResult.retcode = -101;
+			keyResult.retcode = Constant.RESPONSE_DATA_ERR;
 			keyResult.retmsg = "response data parsing err!";
 			return;
 		}

@@ -45,7 +45,7 @@ public class MacRootKeyModel {
 		
 		if (ykt_id == null || version == null
 				|| ykt_id.length() == 0 || version.length() == 0) {
-			result.retcode = -100;
+			result.retcode = Constant.REQUEST_PARAM_ERR;
 			result.retmsg = "request param err!";
 			return result;
 		}
@@ -82,7 +82,7 @@ public class MacRootKeyModel {
 			// Unlike KeyModel, requestUrl is filled in here even when there is no response
 			// context.
 			result.requestUrl = url;
-			result.retcode = -102;
+			result.retcode = Constant.PROGRAM_ERR;
 			result.retmsg = "program exception";
 			return result;
 		}
@@ -113,7 +113,7 @@ public class MacRootKeyModel {
 		result.retcode = 0;
 		result.macRootKeys = new  ArrayList<MacRootKey>();
 		if(body == null){
-			result.retcode = -101;
+			result.retcode = Constant.RESPONSE_DATA_ERR;
 			result.retmsg = "response data err!";
 			return;
 		}
@@ -137,7 +137,7 @@ public class MacRootKeyModel {
 	    				// An empty mac_key stops the loop. Keys added before it remain in the list
 	    				// while retcode becomes -101.
 	    				if( mac_key == null || "".equals(mac_key)){
-	    					result.retcode = -101;
+	    					result.retcode = Constant.RESPONSE_DATA_ERR;
 	    					result.retmsg = "response data err!";
 	    					return;
 	    				}
@@ -152,7 +152,7 @@ public class MacRootKeyModel {
 	    			}
 				}    
 			} catch (JSONException e) {
-				result.retcode = -101;
+				result.retcode = Constant.RESPONSE_DATA_ERR;
 				result.retmsg = "response data err!";
 				return;
 			}

@@ -23,7 +23,7 @@ public class MetroTripInfoPushModel {
 
         if (ykt_id == null || version == null
                 || ykt_id.length() == 0 || version.length() == 0) {
-            result.retcode = -100;
+            result.retcode = Constant.REQUEST_PARAM_ERR;
             result.retmsg = "request param err!";
             return result;
         }
@@ -33,12 +33,12 @@ public class MetroTripInfoPushModel {
             //构造出行信息
             bodyJson = tripinfo.toJson();
             if(bodyJson == null){
-                result.retcode = -100;
+                result.retcode = Constant.REQUEST_PARAM_ERR;
                 result.retmsg = "请求参数错误";
                 return result;
             }
         } catch (JSONException e) {
-            result.retcode = -100;
+            result.retcode = Constant.REQUEST_PARAM_ERR;
             result.retmsg = "请求参数错误";
             return result;
         }
@@ -72,7 +72,7 @@ public class MetroTripInfoPushModel {
         // The trip JSON travels as the request body string, with no extra parameters.
         NetUtils.ResponseContext resp = netUtils.send("pushTripInfo", ykt_id, version, url, bodyJson.toString(), null,isSign, isEncrypt);
         if(resp==null){
-            result.retcode = -102;
+            result.retcode = Constant.PROGRAM_ERR;
             result.retmsg = "system error";
             return result;
         }

@@ -71,7 +71,7 @@ public class OrderBillListModel {
 		if( ykt_id == null || ykt_id.length() == 0 
 				|| version == null || version.length() == 0 
 				|| savePath == null || savePath.isEmpty()){
-			result.retcode = -100;
+			result.retcode = Constant.REQUEST_PARAM_ERR;
 			result.retmsg = "request param err!";
 			return result;
 		}
@@ -117,7 +117,7 @@ public class OrderBillListModel {
 		NetUtils.ResponseContext resp = netUtils.send("ccm_3.0", ykt_id, version, url,null, extParam,isSign, isEncrypt);
 
 		if(resp==null){
-			result.retcode = -102;
+			result.retcode = Constant.PROGRAM_ERR;
 			result.retmsg = "program exception";
 			return result;
 		}
@@ -143,7 +143,7 @@ public class OrderBillListModel {
 		//赋默认值
 		orderBillsResult.retcode = 0;
 		if(inputStream == null){
-			orderBillsResult.retcode = -101;
+			orderBillsResult.retcode = Constant.RESPONSE_DATA_ERR;
 			orderBillsResult.retmsg = "response data err!";
 			return;
 		}
@@ -185,7 +185,7 @@ public class OrderBillListModel {
 			inputStream.close();
 
 		} catch (IOException e) {
-			orderBillsResult.retcode = -101;
+			orderBillsResult.retcode = Constant.RESPONSE_DATA_ERR;
 			orderBillsResult.retmsg = "response data err!";
 			return;
 		}finally{
@@ -193,7 +193,7 @@ public class OrderBillListModel {
 				try {  
 					outputStreamWriter.close();  
 				} catch (IOException e) {  
-					orderBillsResult.retcode = -101;
+					orderBillsResult.retcode = Constant.RESPONSE_DATA_ERR;
 					orderBillsResult.retmsg = "response data err!";
 				}  
 			}  
@@ -201,7 +201,7 @@ public class OrderBillListModel {
 	    		try {  
 	    			outputStream.close();  
 				} catch (IOException e) {  
-					orderBillsResult.retcode = -101;
+					orderBillsResult.retcode = Constant.RESPONSE_DATA_ERR;
 					orderBillsResult.retmsg = "response data err!";
 				}  
 	    	}  

@@ -73,14 +73,14 @@ public class OrderPayQueryModel {
 		
 		if( ykt_id == null || version == null 
 				|| ykt_id.length() == 0 || version.length() == 0){
-			orderPayQueryResult.retcode = -100;
+			orderPayQueryResult.retcode = Constant.REQUEST_PARAM_ERR;
 			orderPayQueryResult.retmsg = "request param err!";
 			return orderPayQueryResult;
 		}
 		// Only the case where both ids are null is rejected. Two empty strings pass this check,
 		// and then neither id is added below.
 		if(ykt_trx_id == null && order_id ==null ){
-			orderPayQueryResult.retcode = -100;
+			orderPayQueryResult.retcode = Constant.REQUEST_PARAM_ERR;
 			orderPayQueryResult.retmsg = "request param err!";
 			return orderPayQueryResult;
 		}
@@ -130,7 +130,7 @@ public class OrderPayQueryModel {
 		
 		if(resp==null){
 			orderPayQueryResult.requestUrl = url;
-			orderPayQueryResult.retcode = -102;
+			orderPayQueryResult.retcode = Constant.PROGRAM_ERR;
 			orderPayQueryResult.retmsg = "program exception";
 			return orderPayQueryResult;
 		}
@@ -159,7 +159,7 @@ public class OrderPayQueryModel {
 		orderPayQueryResult.retcode = 0;
 
 		if(body == null){
-			orderPayQueryResult.retcode = -101;
+			orderPayQueryResult.retcode = Constant.RESPONSE_DATA_ERR;
 			orderPayQueryResult.retmsg = "response data err!";
 			return orderPayQueryResult;
 		}
@@ -176,7 +176,7 @@ public class OrderPayQueryModel {
 			// Any order_exist other than exactly 1, including a missing field, returns -103. The
 			// received order_exist value is kept in the result.
 			if(body.optInt("order_exist") != 1){
-				orderPayQueryResult.retcode = -103;
+				orderPayQueryResult.retcode = Constant.ORDER_NOT_EXIST;
 				orderPayQueryResult.retmsg = "order not exist!";
 				return orderPayQueryResult;
 			}

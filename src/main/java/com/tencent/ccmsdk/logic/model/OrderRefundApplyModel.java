@@ -53,13 +53,13 @@ public class OrderRefundApplyModel {
 		OrderRefundApplyResult result = new OrderRefundApplyResult();
 
 		if (opendId == null || version == null) {
-			result.retcode = -100;
+			result.retcode = Constant.REQUEST_PARAM_ERR;
 			result.retmsg = "request param err!";
 			return result;
 		}
 
 		if (opendId.length() == 0 || version.length() == 0) {
-			result.retcode = -100;
+			result.retcode = Constant.REQUEST_PARAM_ERR;
 			result.retmsg = "request param err!";
 			return result;
 		}
@@ -119,7 +119,7 @@ public class OrderRefundApplyModel {
 
 		if (context == null) {
 			result.requestUrl = url;
-			result.retcode = -102;
+			result.retcode = Constant.PROGRAM_ERR;
 			result.retmsg = "program exception";
 			return result;
 		}
@@ -159,7 +159,7 @@ public class OrderRefundApplyModel {
 
 		result.retcode = 0;
 		if (response == null) {
-			result.retcode = -101;
+			result.retcode = Constant.RESPONSE_DATA_ERR;
 			result.retmsg = "response data err!";
 			return;
 		}

@@ -79,13 +79,13 @@ public class OrderRefundQueryModel {
         OrderRefundQueryResult result = new OrderRefundQueryResult();
 
         if (opendId == null || version == null) {
-            result.retcode = -100;
+            result.retcode = Constant.REQUEST_PARAM_ERR;
             result.retmsg = "request param err!";
             return result;
         }
 
         if (opendId.length() == 0 || version.length() == 0) {
-            result.retcode = -100;
+            result.retcode = Constant.REQUEST_PARAM_ERR;
             result.retmsg = "request param err!";
             return result;
         }
@@ -123,7 +123,7 @@ public class OrderRefundQueryModel {
 
         if (context == null) {
             result.requestUrl = url;
-            result.retcode = -102;
+            result.retcode = Constant.PROGRAM_ERR;
             result.retmsg = "program exception";
             return result;
         }
@@ -164,7 +164,7 @@ public class OrderRefundQueryModel {
 
         result.retcode = 0;
         if (response == null) {
-            result.retcode = -101;
+            result.retcode = Constant.RESPONSE_DATA_ERR;
             result.retmsg = "response data err!";
             return;
         }

@@ -71,13 +71,13 @@ public class PubKeyModel {
 		PubKeyResult result = new PubKeyResult();
 
 		if (opendId == null || version == null) {
-			result.retcode = -100;
+			result.retcode = Constant.REQUEST_PARAM_ERR;
 			result.retmsg = "request param err!";
 			return result;
 		}
 
 		if (opendId.length() == 0 || version.length() == 0) {
-			result.retcode = -100;
+			result.retcode = Constant.REQUEST_PARAM_ERR;
 			result.retmsg = "request param err!";
 			return result;
 		}
@@ -102,7 +102,7 @@ public class PubKeyModel {
 
 		if (context == null) {
 			result.requestUrl = url;
-			result.retcode = -102;
+			result.retcode = Constant.PROGRAM_ERR;
 			result.retmsg = "program exception";
 			return result;
 		}
@@ -144,7 +144,7 @@ public class PubKeyModel {
 		result.pubKeys = new ArrayList<PubKey>();
 
 		if (response == null) {
-			result.retcode = -101;
+			result.retcode = Constant.RESPONSE_DATA_ERR;
 			result.retmsg = "response data err!";
 			return;
 		}
@@ -168,7 +168,7 @@ public class PubKeyModel {
 					}
 				}
 			} catch (JSONException e) {
-				result.retcode = -101;
+				result.retcode = Constant.RESPONSE_DATA_ERR;
 				result.retmsg = "response data err!";
 			}
 		}

@@ -70,13 +70,13 @@ public class RegNotifyModel {
 		RegNotifyResult result = new RegNotifyResult();
 
 		if (opendId == null || version == null) {
-			result.retcode = -100;
+			result.retcode = Constant.REQUEST_PARAM_ERR;
 			result.retmsg = "request param err!";
 			return result;
 		}
 
 		if (opendId.length() == 0 || version.length() == 0) {
-			result.retcode = -100;
+			result.retcode = Constant.REQUEST_PARAM_ERR;
 			result.retmsg = "request param err!";
 			return result;
 		}
@@ -104,7 +104,7 @@ public class RegNotifyModel {
 				for (int i = 0; i < regInfoList.size(); i++) {
 					if (regInfoList.get(i).toJson() == null) {
 						result.requestUrl = url;
-						result.retcode = -100;
+						result.retcode = Constant.REQUEST_PARAM_ERR;
 						result.retmsg = "request param err!";
 						return result;
 					}
@@ -115,7 +115,7 @@ public class RegNotifyModel {
 
 		} catch (JSONException e) {
 			result.requestUrl = url;
-			result.retcode = -100;
+			result.retcode = Constant.REQUEST_PARAM_ERR;
 			result.retmsg = "request param err!";
 			return result;
 		}
@@ -126,7 +126,7 @@ public class RegNotifyModel {
 
 		if (context == null) {
 			result.requestUrl = url;
-			result.retcode = -102;
+			result.retcode = Constant.PROGRAM_ERR;
 			result.retmsg = "program exception";
 			return result;
 		}
@@ -168,7 +168,7 @@ public class RegNotifyModel {
 		result.notifyResultList = new ArrayList<NotifyResult>();
 
 		if (response == null) {
-			result.retcode = -101;
+			result.retcode = Constant.RESPONSE_DATA_ERR;
 			result.retmsg = "response data err!";
 			return;
 		}
@@ -198,7 +198,7 @@ public class RegNotifyModel {
 					}
 				}
 			} catch (JSONException e) {
-				result.retcode = -101;
+				result.retcode = Constant.RESPONSE_DATA_ERR;
 				result.retmsg = "response data err!";
 			}
 		}

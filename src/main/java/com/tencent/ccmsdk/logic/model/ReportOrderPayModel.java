@@ -81,13 +81,13 @@ public class ReportOrderPayModel {
 
 		OrderPayApplyResult result = new OrderPayApplyResult();
 		if (opendId == null || version == null) {
-			result.retcode = -100;
+			result.retcode = Constant.REQUEST_PARAM_ERR;
 			result.retmsg = "request param err!";
 			return result;
 		}
 
 		if (opendId.length() == 0 || version.length() == 0) {
-			result.retcode = -100;
+			result.retcode = Constant.REQUEST_PARAM_ERR;
 			result.retmsg = "request param err!";
 			return result;
 		}
@@ -111,7 +111,7 @@ public class ReportOrderPayModel {
 		params = orderPayInfo.toHashMap(opendId);
 		if (params == null) {
 			result.requestUrl = url;
-			result.retcode = -100;
+			result.retcode = Constant.REQUEST_PARAM_ERR;
 			result.retmsg = "request param err!";
 			return result;
 		}
@@ -121,7 +121,7 @@ public class ReportOrderPayModel {
 
 		if (context == null) {
 			result.requestUrl = url;
-			result.retcode = -102;
+			result.retcode = Constant.PROGRAM_ERR;
 			result.retmsg = "program exception";
 			return result;
 		}
@@ -163,7 +163,7 @@ public class ReportOrderPayModel {
 		result.orderResultList = new ArrayList<OrderResult>();
 
 		if (response == null) {
-			result.retcode = -101;
+			result.retcode = Constant.RESPONSE_DATA_ERR;
 			result.retmsg = "response data err!";
 			return;
 		}
