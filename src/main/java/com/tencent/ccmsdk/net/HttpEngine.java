@@ -256,7 +256,6 @@ public class HttpEngine {
 				}
 			}
 		}
-		long endTime = System.currentTimeMillis();
 
 		return response;
 	}

@@ -268,8 +268,7 @@ public class ChargeData {
 			
 			record_data1.append(String.format("%04x", len2));
 			record_data1.append(len_data1);
-			byte[] bt = record_data1.toString().getBytes("UTF-8");
-			dataStr = new String(bt, "UTF-8");
+			dataStr = record_data1.toString();
 
 			// Prints on every call, whatever DEBUG_LOG is set to.
 			System.out.println("返回值：" + dataStr);

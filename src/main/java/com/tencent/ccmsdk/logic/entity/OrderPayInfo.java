@@ -81,7 +81,6 @@ public class OrderPayInfo {
 
         if (null != charge_data && 0 != charge_data.size()) {
             // 添加<charge_data>部分
-            ChargeData beenType = new ChargeData();
             JSONArray arrayParam = new JSONArray();
             Iterator<ChargeData> arrayIter = charge_data.iterator();
             while (arrayIter.hasNext()) {
@@ -150,8 +149,6 @@ public class OrderPayInfo {
             jsonParam.put("charge_type", charge_type);
 
             if (charge_data.size() != 0) {
-                ChargeData beenType = new ChargeData();
-                ArrayList<JSONObject> arrayParam = new ArrayList<JSONObject>();
                 JSONArray arrayData = new JSONArray();
                 Iterator<ChargeData> arrayIter = charge_data.iterator();
                 while (arrayIter.hasNext()) {

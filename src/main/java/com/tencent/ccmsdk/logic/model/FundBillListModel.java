@@ -132,12 +132,8 @@ public class FundBillListModel {
             out = new FileOutputStream(downLoadFile);
 
             int count = 0;
-            int buffer_size = 4096;
-            byte bytes[] = new byte[buffer_size];
             osw  = new OutputStreamWriter (out, "UTF-8");
 
-            long progress = 0;
-            int displayLimit = 4096;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // 使用数组存储,减少读写次数
             byte readByte[] = new byte[4096];

@@ -149,8 +149,8 @@ public class KeyModel {
 		byte[] rsaPublicKey = null;
 		// Key storage must already hold a list for ykt_id with at least two elements. Element 1 is
 		// the key passed to RSADecrypt.
-		ArrayList keyList = (ArrayList) NetUtils.getInstance().getkeyStorage().get(ykt_id);
-		rsaPublicKey = (byte[]) keyList.get(1);
+		ArrayList<byte[]> keyList = NetUtils.getInstance().getkeyStorage().get(ykt_id);
+		rsaPublicKey = keyList.get(1);
 		//解密
 		String enc_key_decrypted = CryptoServiceImpl.getInstance().RSADecrypt(enc_key, rsaPublicKey);
 		byte[] enc_key_plain = Base64.decode(enc_key_decrypted);

@@ -145,8 +145,8 @@ public class MacRootKeyModel {
 	    				byte[] rsaPublicKey = null;
 	    				// Key storage must hold a list for ykt_id with at least two elements.
 	    				// Element 1 is the key given to RSADecrypt for every entry.
-	    				ArrayList keyList = (ArrayList) NetUtils.getInstance().getkeyStorage().get(ykt_id);
-	    				rsaPublicKey = (byte[]) keyList.get(1);
+	    				ArrayList<byte[]> keyList = NetUtils.getInstance().getkeyStorage().get(ykt_id);
+	    				rsaPublicKey = keyList.get(1);
 	    				macRootKeyInfo.mac_key = CryptoServiceImpl.getInstance().RSADecrypt(mac_key, rsaPublicKey);
 	    				result.macRootKeys.add(macRootKeyInfo);
 	    			}

@@ -161,11 +161,9 @@ public class OrderBillListModel {
 			
 			int len;
 			int temp = 0;   //已写入的字节数
-			int len1 = 0;
 		    byte[] datas = new byte[1024*4];
 		    // The writer wraps the same stream. Closing it in finally also closes outputStream.
 		    outputStreamWriter = new OutputStreamWriter(outputStream, "UTF-8");
-		    byte[] line = new byte[1024*4];   //字节数组
 		    ByteArrayOutputStream readBuffer= new ByteArrayOutputStream();//字节数组输出流
 		    
 			// readBuffer accumulates everything read so far, and temp always equals its size

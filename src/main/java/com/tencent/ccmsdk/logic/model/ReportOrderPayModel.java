@@ -107,8 +107,7 @@ public class ReportOrderPayModel {
 			}
 		}
 
-		HashMap<String, String> params = new HashMap<String, String>();
-		params = orderPayInfo.toHashMap(opendId);
+		HashMap<String, String> params = orderPayInfo.toHashMap(opendId);
 		if (params == null) {
 			result.requestUrl = url;
 			result.retcode = Constant.REQUEST_PARAM_ERR;
