@@ -121,20 +121,20 @@ public class HttpEngine {
 				url = url + "?" + realParam;
 		}
 		try {
-			URL url_A = new URL(url);
+			URL requestUrl = new URL(url);
 			
-			String protocol = url_A.getProtocol().toLowerCase(Locale.getDefault());
+			String protocol = requestUrl.getProtocol().toLowerCase(Locale.getDefault());
 			if (protocol.equals("https")) {
 				if (mProxy != null)
-					mConnection = (HttpsURLConnection) url_A.openConnection(mProxy);
+					mConnection = (HttpsURLConnection) requestUrl.openConnection(mProxy);
 				else
-					mConnection = (HttpsURLConnection) url_A.openConnection();
+					mConnection = (HttpsURLConnection) requestUrl.openConnection();
 			}
 			else {
 				if (mProxy != null)
-					mConnection = (HttpURLConnection) url_A.openConnection(mProxy);
+					mConnection = (HttpURLConnection) requestUrl.openConnection(mProxy);
 				else
-					mConnection = (HttpURLConnection) url_A.openConnection();
+					mConnection = (HttpURLConnection) requestUrl.openConnection();
 			}
 
 			if (method == HttpMethod.GET) {
@@ -271,8 +271,8 @@ public class HttpEngine {
 	private String encodeParameters(HashMap<String, String> params, String paramsEncoding) {
 		StringBuilder encodedParams = new StringBuilder("");
 		if (params != null && !params.isEmpty()) {
-			Set<Entry<String, String>> i = params.entrySet();
-			for (Entry<String, String> en : i) {
+			Set<Entry<String, String>> entries = params.entrySet();
+			for (Entry<String, String> en : entries) {
 				if (en != null && !Utils.isEmpty(en.getKey())) {
 					try {
 						String val = "";
@@ -296,9 +296,9 @@ public class HttpEngine {
 	private String encodeParametersToJson(HashMap<String, String> params, String paramsEncoding) {
 		StringBuilder encodedParams = new StringBuilder("");
 		if (params != null && !params.isEmpty()) {
-			Set<Entry<String, String>> i = params.entrySet();
+			Set<Entry<String, String>> entries = params.entrySet();
 			encodedParams.append('{');
-			for (Entry<String, String> en : i) {
+			for (Entry<String, String> en : entries) {
 				if (en != null && !Utils.isEmpty(en.getKey())) {
 					encodedParams.append('\"');
 					String val = "";

@@ -120,7 +120,7 @@ public class ChargeData {
 			return null;
 		}
 		String dataStr = "";
-		StringBuilder record_data1 = new StringBuilder("");
+		StringBuilder packed_data = new StringBuilder("");
 		StringBuilder len_data1 = new StringBuilder("");
 		try {
 			// Each header value is written as at least 4 hex digits. %04x does not truncate, so
@@ -266,9 +266,9 @@ public class ChargeData {
 				return null;
 			}
 			
-			record_data1.append(String.format("%04x", len2));
-			record_data1.append(len_data1);
-			dataStr = record_data1.toString();
+			packed_data.append(String.format("%04x", len2));
+			packed_data.append(len_data1);
+			dataStr = packed_data.toString();
 
 			// Prints on every call, whatever DEBUG_LOG is set to.
 			System.out.println("返回值：" + dataStr);

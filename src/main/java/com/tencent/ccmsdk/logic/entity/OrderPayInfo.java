@@ -84,11 +84,11 @@ public class OrderPayInfo {
             JSONArray arrayParam = new JSONArray();
             Iterator<ChargeData> arrayIter = charge_data.iterator();
             while (arrayIter.hasNext()) {
-                String xParam = arrayIter.next().toBinData();
-                if (xParam == null) {
+                String binData = arrayIter.next().toBinData();
+                if (binData == null) {
                     return null;
                 }
-                arrayParam.put(xParam);
+                arrayParam.put(binData);
             }
 
             postMap.put("charge_data", arrayParam.toString());

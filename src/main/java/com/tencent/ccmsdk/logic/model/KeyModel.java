@@ -164,11 +164,11 @@ public class KeyModel {
 		
 		//AES解密
 		AES aes = new AES();
-		byte[] arr1 = Base64.decode(body.optString("enc_key_list"));
+		byte[] enc_key_list_cipher = Base64.decode(body.optString("enc_key_list"));
 		byte[] enc_key_list_bytes;
 		String enc_key_list_plain = "";
 		try {
-			enc_key_list_bytes = aes.decrypt(arr1, enc_key_plain);
+			enc_key_list_bytes = aes.decrypt(enc_key_list_cipher, enc_key_plain);
 		} catch (Exception e) {
 			keyResult.retcode = Constant.RESPONSE_DATA_ERR;
 			keyResult.retmsg = "response data enc_key_list_plain err!";
@@ -190,11 +190,11 @@ public class KeyModel {
     		if (list != null && list.length()>0) {
     			for (int i=0;i<list.length();i++){
     				Keyinfo keyinfo = new Keyinfo();
-    				JSONObject userinfo = list.getJSONObject(i);
+    				JSONObject keyItem = list.getJSONObject(i);
     				// key_id arrives as a hex string, so "1A" becomes 26.
-    				keyinfo.key_id = Integer.valueOf(userinfo.optString("key_id"),16);
-    				keyinfo.key_type = userinfo.optInt("key_type");
-    				String key_value = userinfo.optString("key_value");
+    				keyinfo.key_id = Integer.valueOf(keyItem.optString("key_id"),16);
+    				keyinfo.key_type = keyItem.optInt("key_type");
+    				String key_value = keyItem.optString("key_value");
     				// An empty key_value stops the loop. Entries parsed before it stay in keylist
     				// while retcode becomes -101.
     				if(key_value == null || "".equals(key_value)){

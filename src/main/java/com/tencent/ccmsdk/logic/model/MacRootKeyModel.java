@@ -130,10 +130,10 @@ public class MacRootKeyModel {
 	    		if (list != null && list.length()>0) {
 	    			for (int i=0;i<list.length();i++){
 	    				MacRootKey macRootKeyInfo = new MacRootKey();
-	    				JSONObject userinfo = list.getJSONObject(i);
+	    				JSONObject keyItem = list.getJSONObject(i);
 	    				// key_id is kept as the raw string, not parsed as hex as in KeyModel.
-	    				macRootKeyInfo.key_id = userinfo.optString("key_id");
-	    				String mac_key = userinfo.optString("mac_key");
+	    				macRootKeyInfo.key_id = keyItem.optString("key_id");
+	    				String mac_key = keyItem.optString("mac_key");
 	    				// An empty mac_key stops the loop. Keys added before it remain in the list
 	    				// while retcode becomes -101.
 	    				if( mac_key == null || "".equals(mac_key)){
