@@ -36,17 +36,17 @@ public class Example {
 		NetUtils.getInstance().getkeyStorage().put(yktId, keys);
 
 		PubKeyModel.PubKeyResult pub = new PubKeyModel().downloadPubKey(yktId, "3.0", true, false);
-		System.out.println("job 1 public keys: retcode=" + pub.retcode + " keys=" + pub.pubKeys.size());
+		System.out.println("public keys: retcode=" + pub.retcode + " keys=" + pub.pubKeys.size());
 		keys.add(Base64.getDecoder().decode(pub.pubKeys.get(0).pub_key));
 
 		KeyModel.KeyResult cardKeys = new KeyModel().downloadKey(yktId, "3.0", true, true);
-		System.out.println("job 2 card keys: retcode=" + cardKeys.retcode + " retmsg=" + cardKeys.retmsg);
+		System.out.println("card keys: retcode=" + cardKeys.retcode + " retmsg=" + cardKeys.retmsg);
 		for (KeyModel.Keyinfo key : cardKeys.keylist) {
 			System.out.println("  key_id=" + key.key_id + " key_type=" + key.key_type + " key_value=" + key.key_value);
 		}
 
 		CardIDQueryModel.QueryResult card = new CardIDQueryModel().phoneQueryCardID(yktId, "3.0", "13800000001", true, false);
-		System.out.println("job 5 card id: retcode=" + card.retcode + " cardid=" + card.cardid);
+		System.out.println("card id: retcode=" + card.retcode + " cardid=" + card.cardid);
 		PlatformStub.stop();
 	}
 }

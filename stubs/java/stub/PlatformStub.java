@@ -142,7 +142,7 @@ public class PlatformStub {
 		merchants.put(yktId, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(x509PublicKey)));
 	}
 
-	/** The platform's RSA public key (X.509), as job 1 hands it out. */
+	/** The platform's RSA public key (X.509), as PubKeyModel downloads it. */
 	public static byte[] platformPublicKey() {
 		return platformKeys.getPublic().getEncoded();
 	}
@@ -323,7 +323,7 @@ public class PlatformStub {
 		return p;
 	}
 
-	// ---- keys (jobs 2 and 3) ----
+	// ---- keys ----
 
 	private static synchronized JSONObject cardKeys(String yktId) throws Exception {
 		JSONArray keys = cardKeys.computeIfAbsent(yktId, id -> new JSONArray()
@@ -350,7 +350,7 @@ public class PlatformStub {
 		return ok().put("num", wrapped.length()).put("mac_key_list", wrapped);
 	}
 
-	// ---- blacklist and phone look-up (jobs 4 and 5), from platform-data.txt ----
+	// ---- blacklist and phone look-up, from platform-data.txt ----
 
 	private static JSONObject blackList(JSONObject q) throws Exception {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -408,7 +408,7 @@ public class PlatformStub {
 		}
 	}
 
-	// ---- registrations and trips (jobs 6 and 7) ----
+	// ---- registrations and trips ----
 
 	private static synchronized JSONObject registrations(JSONArray records) {
 		JSONArray results = new JSONArray();

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The decrypt path of jobs 2 and 3, on responses built here with this test's own keys. */
+/** The decrypt path of KeyModel and MacRootKeyModel, on responses built here with this test's own keys. */
 public class KeyParseTest {
 
 	static final String YKT_ID = "ykt_parse";

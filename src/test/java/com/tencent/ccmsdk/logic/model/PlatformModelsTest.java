@@ -24,8 +24,8 @@ import org.junit.Test;
 
 import stub.PlatformStub;
 
-/** Jobs 1 to 7 through the Models, signed, against the platform stand-in. */
-public class PlatformJobsTest {
+/** Key, blacklist, card id, registration and trip calls through the Models, signed, against the stand-in. */
+public class PlatformModelsTest {
 
 	static final String V = StandIn.VERSION;
 	String yktId;
@@ -43,7 +43,7 @@ public class PlatformJobsTest {
 	}
 
 	@Test
-	public void job1DownloadsThePlatformPublicKey() {
+	public void downloadsThePlatformPublicKey() {
 		PubKeyModel.PubKeyResult result = new PubKeyModel().downloadPubKey(yktId, V, true, false);
 		assertEquals(result.retmsg, 0, result.retcode);
 		assertEquals(7200, result.cache);
@@ -52,7 +52,7 @@ public class PlatformJobsTest {
 	}
 
 	@Test
-	public void job2DownloadsCardKeysEncryptedAndOnEachUrlSet() {
+	public void downloadsCardKeysEncryptedAndOnEachUrlSet() {
 		KeyModel.KeyResult result = new KeyModel().downloadKey(yktId, V, true, true);
 		assertEquals(result.retmsg, 0, result.retcode);
 		assertEquals(Constant.CGI_DOWN_KEY, result.requestUrl);
@@ -70,7 +70,7 @@ public class PlatformJobsTest {
 	}
 
 	@Test
-	public void job3DownloadsMacRootKeys() {
+	public void downloadsMacRootKeys() {
 		MacRootKeyModel.MacRootKeyResult result = new MacRootKeyModel().downloadMacRootKey(yktId, V, true, false);
 		assertEquals(result.retmsg, 0, result.retcode);
 		assertEquals(2, result.macRootKeys.size());
@@ -79,7 +79,7 @@ public class PlatformJobsTest {
 	}
 
 	@Test
-	public void job4PagesTheBlacklistOfATimeWindow() throws Exception {
+	public void pagesTheBlacklistOfATimeWindow() throws Exception {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date begin = format.parse("2026-01-01 00:00:00");
 		Date end = format.parse("2026-02-28 00:00:00");
@@ -95,7 +95,7 @@ public class PlatformJobsTest {
 	}
 
 	@Test
-	public void job5LooksUpACardIdByPhone() {
+	public void looksUpACardIdByPhone() {
 		CardIDQueryModel model = new CardIDQueryModel();
 		CardIDQueryModel.QueryResult result = model.phoneQueryCardID(yktId, V, "13800000002", true, false);
 		assertEquals(result.retmsg, 0, result.retcode);
@@ -110,7 +110,7 @@ public class PlatformJobsTest {
 	}
 
 	@Test
-	public void job6NotifiesRegistrations() {
+	public void notifiesRegistrations() {
 		RegInfo first = EntityRulesTest.registration();
 		RegInfo second = EntityRulesTest.registration();
 		second.ykt_reg_id = "reg-2";
@@ -132,7 +132,7 @@ public class PlatformJobsTest {
 	}
 
 	@Test
-	public void job7PushesATripRecord() {
+	public void pushesATripRecord() {
 		MetroTripInfo trip = EntityRulesTest.trip();
 		MetroTripInfoPushModel.TripInfoPushResult result = new MetroTripInfoPushModel().pushTripInfo(yktId, V, trip,
 				true, true);

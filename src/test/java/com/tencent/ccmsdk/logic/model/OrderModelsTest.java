@@ -34,8 +34,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 8 to 14 through the Models and HttpEngine, against the platform stand-in. */
-public class OrderJobsTest {
+/** Order, refund and bill calls through the Models, and HttpEngine itself, against the stand-in. */
+public class OrderModelsTest {
 
 	static final String V = StandIn.VERSION;
 	String yktId;
@@ -64,7 +64,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void job8And9ReportThenQueryTheOrder() {
+	public void reportThenQueryTheOrder() {
 		String orderId = report("trx-8", true);
 		OrderPayQueryModel.OrderPayQueryResult byTrx = new OrderPayQueryModel().orderPayQuery(yktId, V, "trx-8", null,
 				true, false);
@@ -86,7 +86,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void job10And11RefundThenQueryTheRefund() {
+	public void refundThenQueryTheRefund() {
 		report("trx-10", false);
 		OrderPayInfo refund = new OrderPayInfo();
 		refund.ykt_trx_id = "trx-10";
@@ -110,7 +110,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void job12DownloadsTheOrderBill() throws IOException {
+	public void downloadsTheOrderBill() throws IOException {
 		String orderId = report("trx-12", false);
 		File file = folder.newFile();
 		OrderBillListModel.OrderBillsResult result = new OrderBillListModel().downOrderBills(yktId, V, new Date(),
@@ -121,7 +121,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void job13DownloadsTheFundBill() throws IOException {
+	public void downloadsTheFundBill() throws IOException {
 		String orderId = report("trx-13", false);
 		File file = folder.newFile();
 		FundBillListModel.FundBillsResult result = new FundBillListModel().downFundBills(yktId, V, new Date(),
@@ -147,7 +147,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void job14HttpEngineWithACallersHandler() throws IOException {
+	public void httpEngineWithACallersHandler() throws IOException {
 		Constant.PROXY_IP = "127.0.0.1";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("ykt_id", yktId);
@@ -178,7 +178,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void job14JsonBodyFromStringsBuiltAtRunTime() {
+	public void jsonBodyFromStringsBuiltAtRunTime() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put(String.join("_", "charge", "data"), "[\"AAEC\"]");
 		params.put("ykt_trx_desc", "Line \"A\" \\ B");
