@@ -148,7 +148,6 @@ public class OrderModelsTest {
 
 	@Test
 	public void httpEngineWithACallersHandler() throws IOException {
-		Constant.PROXY_IP = "127.0.0.1";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("ykt_id", yktId);
 		HttpEngine engine = new HttpEngine().SetProxy(Constant.PROXY_IP, Constant.PROXY_PORT);
